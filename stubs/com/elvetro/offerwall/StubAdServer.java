@@ -28,6 +28,9 @@ public class StubAdServer {
 	private final JSONArray ads;
 	private HttpServer server;
 
+	/** The last ad list request, to see whose ads were asked for. */
+	public volatile JSONObject listRequest;
+
 	/**
 	 * @param version
 	 *            Data version, answered as it is
@@ -82,6 +85,7 @@ public class StubAdServer {
 	 * Ads less the caller's game and the games it has installed.
 	 */
 	private JSONArray adList(JSONObject request) throws JSONException {
+		listRequest = request;
 		Set<String> excluded = new HashSet<String>();
 		excluded.add(request.getString("game"));
 		JSONArray installed = request.getJSONArray("othergames");

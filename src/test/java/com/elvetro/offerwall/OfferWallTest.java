@@ -123,6 +123,35 @@ public class OfferWallTest {
 		assertEquals("game.a", ad.getGamePackage());
 		assertEquals("Game 1", ad.getGame());
 		assertEquals("ref=1", ad.getReferrer());
+		awaitWork();
+		wall.getAd("u2");
+		awaitWork();
+		assertEquals("u2", server.listRequest.getString("userid"));
+	}
+
+	@Test
+	public void getAdWhileTheListIsReplaced() throws Exception {
+		serve("1");
+		List<AdData> list = new ArrayList<AdData>();
+		for (int i = 0; i < 200; i++) {
+			list.add(new AdData(i, "Game", "game." + i, "d", "i", 1, 10, "r"));
+		}
+		AdManager manager = AdManager.getInstance("u1", app);
+		Thread refill = new Thread(() -> {
+			while (!Thread.interrupted()) {
+				manager.receiveAd(list);
+			}
+		});
+		OfferWall wall = OfferWall.getInstance(app);
+		refill.start();
+		try {
+			for (int i = 0; i < 200; i++) {
+				wall.getAd("u1");
+			}
+		} finally {
+			refill.interrupt();
+			refill.join();
+		}
 	}
 
 	@Test
@@ -159,7 +188,8 @@ public class OfferWallTest {
 		OfferWall wall = OfferWall.getInstance(app);
 		wall.getAd("u1");
 		awaitWork();
-		wall.acceptAd("u1", Robolectric.buildActivity(Activity.class).setup().get(), wall.getAd("u1"));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		wall.acceptAd("u1", activity, wall.getAd("u1"));
 		install("game.a");
 		wall.getAdReward(rewards::addAll, Arrays.asList("u1"));
 		awaitWork();
@@ -169,6 +199,12 @@ public class OfferWallTest {
 		assertEquals("u1", rewards.get(0).getUid());
 		assertEquals("{}", DataPreferences.getAcceptAd("u1"));
 		assertTrue(AdManager.getInstance("u1", app).getAllAds().isEmpty());
+		ads.put(ad(2, "game.b"));
+		wall.acceptAd("u2", activity, new AdData(2, "Game 2", "game.b", "d", "i", 1, 20, "r"));
+		install("game.b");
+		wall.getAdReward(rewards::addAll, Arrays.asList("u1", "u2"));
+		awaitWork();
+		assertEquals("u2", rewards.get(1).getUid());
 	}
 
 	@Test

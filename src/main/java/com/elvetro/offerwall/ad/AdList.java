@@ -28,14 +28,14 @@ public class AdList {
 	private static AdList instance;
 
 	private String userid;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private Context context;
 
 	/**
 	 * Get or init ad list.
 	 * 
 	 * @param userid
-	 *            User id
+	 *            User id, whose ads are fetched from now on
 	 * @param context
 	 *            Application information
 	 * @return The shared instance, created on first call
@@ -48,6 +48,7 @@ public class AdList {
 				}
 			}
 		}
+		instance.userid = userid;
 		return instance;
 	}
 
@@ -67,10 +68,12 @@ public class AdList {
 		AdManager adManager = AdManager.getInstance(this.userid, this.context);
 		Hashtable<Integer, AdData> allAds = adManager.getAllAds();
 		
-		// Filter the finished ad
-		for (AdData ad : allAds.values()) {
-			if (!PackageUtil.isInstalled(this.context, ad.getGamePackage())) {
-				ads.add(ad);
+		// Filter the finished ad, holding the table while the fetch thread may refill it
+		synchronized (allAds) {
+			for (AdData ad : allAds.values()) {
+				if (!PackageUtil.isInstalled(this.context, ad.getGamePackage())) {
+					ads.add(ad);
+				}
 			}
 		}
 

@@ -33,7 +33,7 @@ public class AdManager {
 	 *            Application information
 	 * @return a new instance or hit cache on in-use instance
 	 */
-	public static AdManager getInstance(String userid, Context context) {
+	public static synchronized AdManager getInstance(String userid, Context context) {
 		AdManager adManager = adManagers.get(userid);
 		if (adManager == null) {
 			adManager = new AdManager(userid, context);
@@ -105,7 +105,7 @@ public class AdManager {
 	 *            AdData which has been accepted
 	 * @return false if the record could not be built
 	 */
-	public boolean acceptAd(AdData ad) {
+	public synchronized boolean acceptAd(AdData ad) {
 		int iaid = ad.getAid();
 		String aid = String.valueOf(iaid);
 		// Record the ad
@@ -128,7 +128,7 @@ public class AdManager {
 	}
 	
 	
-	public void finishAd(Set<Integer> aids) {
+	public synchronized void finishAd(Set<Integer> aids) {
 		if (aids.isEmpty()) {
 			return;
 		}

@@ -32,7 +32,7 @@ public class AdRewardMulti {
 
 	private final Context context;
 	private List<Reward> rewardList = new ArrayList<Reward>();
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private RewardCallback callback;
 	private List<String> userids;
 
@@ -44,7 +44,7 @@ public class AdRewardMulti {
 	 * @param context
 	 *            Application information
 	 * @param userids
-	 *            Users' ids, used only when the instance is created
+	 *            Users' ids, whose rewards are asked for from now on
 	 * @return The shared instance, created on first call
 	 */
 	public static AdRewardMulti getInstance(Context context, List<String> userids) {
@@ -55,6 +55,7 @@ public class AdRewardMulti {
 				}
 			}
 		}
+		instance.userids = userids;
 		return instance;
 	}
 
@@ -110,20 +111,24 @@ public class AdRewardMulti {
 		JSONArray users = new JSONArray();
 		for (String userid : userids) {
 			JSONObject user = new JSONObject();
-			JSONObject acceptAds = AdManager.getInstance(userid, context).getAcceptAds();
+			AdManager acceptManager = AdManager.getInstance(userid, context);
+			JSONObject acceptAds = acceptManager.getAcceptAds();
 			if (acceptAds.length() > 0) {
 				JSONObject finishedAds = new JSONObject();
-				Iterator<String> aids = acceptAds.keys();
-				while (aids.hasNext()) {
-					try {
-						String aid = aids.next();
-						JSONObject adData = acceptAds.getJSONObject(aid);
-						String gamePackage = adData.getString("package");
-						if (PackageUtil.isInstalled(this.context, gamePackage)) {
-							finishedAds.put(aid, gamePackage);
+				// Hold the manager so that an accept on another thread waits
+				synchronized (acceptManager) {
+					Iterator<String> aids = acceptAds.keys();
+					while (aids.hasNext()) {
+						try {
+							String aid = aids.next();
+							JSONObject adData = acceptAds.getJSONObject(aid);
+							String gamePackage = adData.getString("package");
+							if (PackageUtil.isInstalled(this.context, gamePackage)) {
+								finishedAds.put(aid, gamePackage);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
 					}
 				}
 

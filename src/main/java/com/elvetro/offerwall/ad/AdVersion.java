@@ -23,7 +23,7 @@ public class AdVersion {
 	/*
 	 * Private variables
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private boolean hasNewData = false;
 	private final Context context;
 	
@@ -80,11 +80,13 @@ public class AdVersion {
 			if (newVersion > 0) {
 				DataPreferences.init(context);
 				int oldVersion = DataPreferences.getOfferWallDataVersion();
-				if (newVersion > oldVersion) {
-					DataPreferences.setOfferWallDataVersion(newVersion);
-					hasNewData = true;
-				} else {
-					hasNewData = false;
+				synchronized (AdVersion.this) {
+					if (newVersion > oldVersion) {
+						DataPreferences.setOfferWallDataVersion(newVersion);
+						hasNewData = true;
+					} else {
+						hasNewData = false;
+					}
 				}
 			}
 
@@ -128,7 +130,7 @@ public class AdVersion {
 		return result;
 	}
 	
-	public boolean hasNewData() {
+	public synchronized boolean hasNewData() {
 		if (hasNewData) {
 			hasNewData = false;
 			return true;
