@@ -56,8 +56,7 @@ public class OfferWall {
 			throw new IllegalArgumentException(
 					"Method getAdList doesn't accept null argument");
 		}
-		AdData ad = AdList.getInstance(userid, context).getAd();
-		return ad;
+		return AdList.getInstance(userid, context).getAd();
 	}
 	
 	/**

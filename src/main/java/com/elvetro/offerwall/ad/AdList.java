@@ -89,9 +89,7 @@ public class AdList {
 			return null;
 		}
 
-		int r = new Random().nextInt(s);
-
-		return ads.get(r);
+		return ads.get(new Random().nextInt(s));
 	}
 
 	/**
@@ -177,8 +175,7 @@ public class AdList {
 						}
 
 						// Get ad manager ad save the ad info
-						AdManager adManager = AdManager.getInstance(userid, context);
-						adManager.receiveAd(adList);
+						AdManager.getInstance(userid, context).receiveAd(adList);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

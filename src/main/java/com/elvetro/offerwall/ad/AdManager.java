@@ -106,8 +106,7 @@ public class AdManager {
 	 * @return false if the record could not be built
 	 */
 	public synchronized boolean acceptAd(AdData ad) {
-		int iaid = ad.getAid();
-		String aid = String.valueOf(iaid);
+		String aid = String.valueOf(ad.getAid());
 		// Record the ad
         if(!acceptAds.has(aid)) {
         	try {

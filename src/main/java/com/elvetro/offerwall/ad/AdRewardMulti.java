@@ -203,10 +203,8 @@ public class AdRewardMulti {
 						
 					}
 					
-					AdManager adManager;
 					for (String uid : finishedAds.keySet()) {
-						adManager = AdManager.getInstance(uid, context);
-						adManager.finishAd(finishedAds.get(uid));
+						AdManager.getInstance(uid, context).finishAd(finishedAds.get(uid));
 					}
 				}
 
@@ -224,9 +222,7 @@ public class AdRewardMulti {
 	 * @return Package name
 	 */
 	private String getCurGame() {
-		String curgame = null;
-		curgame = this.context.getPackageName();
-		return curgame;
+		return this.context.getPackageName();
 	}
 
 	/**
