@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the offer wall, against the stand-in ad server.
+ * The offer wall's calls, against the stand-in ad server.
  * 
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ public class AdList {
 	}
 
 	/**
-	 * Get ad list by user id.
+	 * Get a random ad whose game is not installed.
 	 * 
 	 * @return Ad data object or null if no ad
 	 */
@@ -174,7 +174,7 @@ public class AdList {
 
 						}
 
-						// Get ad manager ad save the ad info
+						// Get ad manager and save the ad info
 						AdManager.getInstance(userid, context).receiveAd(adList);
 					}
 				} catch (JSONException e) {
